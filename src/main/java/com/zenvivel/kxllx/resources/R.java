@@ -1,0 +1,13 @@
+package com.zenvivel.kxllx.resources;
+
+public final class R {
+	private R() {
+	}
+
+	public static final class xml {
+		public static final int file_paths = 0x7f0c0000;
+
+		private xml() {
+		}
+	}
+}
