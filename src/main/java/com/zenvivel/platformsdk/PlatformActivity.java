@@ -68,8 +68,12 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
         super.onCreate(bundle);
 
         // Read the old default handler before replacing it; reading after the set would return
-        // this activity and make uncaughtException call itself.
+        // this activity and make uncaughtException call itself. A former instance of this activity
+        // (after a recreation) is skipped for the handler it held, so it can be freed.
         _defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (_defaultUncaughtExceptionHandler instanceof PlatformActivity) {
+            _defaultUncaughtExceptionHandler = ((PlatformActivity) _defaultUncaughtExceptionHandler)._defaultUncaughtExceptionHandler;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -232,6 +236,7 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
             // Only the first line of /proc/cpuinfo is used; the value after the first colon and
             // its whitespace is returned.
             String text = br.readLine();
+            br.close();
             String[] array = text.split(":\\s+", 2);
             return array[1];
         } catch (FileNotFoundException e) {
@@ -365,8 +370,8 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
             // the provider declared for this app.
             uri = FileProvider.getUriForFile(this.getApplicationContext(), this.getApplicationContext().getPackageName() + ".fileprovider", file);
         } else {
-            // Before API 24 the raw path string is parsed and passed as the Uri.
-            uri = Uri.parse(url);
+            // Before API 24 a file:// Uri of the path is passed.
+            uri = Uri.fromFile(file);
         }
 
         Intent intent = new Intent();
@@ -397,7 +402,7 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
         // url is used as a file path for insertImage, with empty title and description.
         MediaStore.Images.Media.insertImage(getContentResolver(), url, "", "");
 
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.fromFile(new File(url));
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     }
 
@@ -423,6 +428,7 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
                     while ((len = inputStream.read(b, 0, b.length)) > 0) {
                         bo.write(b, 0, len);
                     }
+                    inputStream.close();
 
                     // Base64.DEFAULT inserts line breaks, so the Unity side must tolerate them
                     // when decoding.
@@ -432,11 +438,15 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
                 } else {
                     jsonObject.put(ResultKey, CancelCode);
                 }
-                // Reached only without an exception; an IO or JSON error leaves Unity with no
-                // takePhoto reply.
+                // Reached only without an exception; an IO error sends FailCode instead, and a JSON
+                // error leaves Unity with no takePhoto reply.
                 handleMessage(HANDLE_TAKE_PHOTO, jsonObject);
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    handleMessage(HANDLE_TAKE_PHOTO, new JSONObject().put(ResultKey, FailCode));
+                } catch (JSONException ignored) {
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -551,8 +561,14 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
         // 异常信息可能为空，URLEncoder 不接受 null
         String message = e.getMessage() != null ? e.getMessage() : "";
         // The report must finish here, since the next step either passes the crash on or exits the
-        // process.
-        ReportOperation(OperationReason_AppCrash, message, sb.toString());
+        // process. It runs on its own thread and is awaited, as Android refuses network calls on the
+        // main thread.
+        Thread reportThread = new Thread(() -> ReportOperation(OperationReason_AppCrash, message, sb.toString()));
+        reportThread.start();
+        try {
+            reportThread.join();
+        } catch (InterruptedException ignored) {
+        }
 
         if (_defaultUncaughtExceptionHandler != null) {
             //如果用户没有处理则让系统默认的异常处理器来处理

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts PlatformActivity as Android does and runs each of its jobs; Unity's stand-in logs the
@@ -181,6 +183,10 @@ public class PlatformActivityTest {
         message = lastUnityMessage();
         assertEquals(3, message.getJSONObject("Param").getInt("Result"));
         assertFalse(message.getJSONObject("Param").has("Base64StrBytes"));
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(activity.getFilesDir(), "gone.png"))));
+        assertEquals(2, lastUnityMessage().getJSONObject("Param").getInt("Result"));
     }
 
     @Test
@@ -267,6 +273,16 @@ public class PlatformActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://com.zenvivel.kxllx.fileprovider/files/shots/shot.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            activity.share(file.getPath(), "look at this");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     /**
@@ -295,6 +311,6 @@ public class PlatformActivityTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.parse(file.getPath()), scan.getData());
+        assertEquals(Uri.fromFile(file), scan.getData());
     }
 }
