@@ -359,11 +359,11 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
     /**
      * 分享
      *
-     * @param url
+     * @param path
      */
-    public void share(String url, String description) {
+    public void share(String path, String description) {
 
-        File file = new File(url);
+        File file = new File(path);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // API 24+ needs a content Uri; the authority packageName + ".fileprovider" must match
@@ -376,9 +376,9 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
 
         Intent intent = new Intent();
         //根据文件后缀名获得类型
-        String type = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        if (type != null) {
-            String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        if (extension != null) {
+            String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             intent.setType(mimetype);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -398,11 +398,11 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
      * 保存图像到本地相册
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public void saveImage(String url, String filename) throws FileNotFoundException {
-        // url is used as a file path for insertImage, with empty title and description.
-        MediaStore.Images.Media.insertImage(getContentResolver(), url, "", "");
+    public void saveImage(String path, String filename) throws FileNotFoundException {
+        // path is passed to insertImage with empty title and description.
+        MediaStore.Images.Media.insertImage(getContentResolver(), path, "", "");
 
-        Uri uri = Uri.fromFile(new File(url));
+        Uri uri = Uri.fromFile(new File(path));
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     }
 
