@@ -197,7 +197,7 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
         } else if (fileSize <= 0) {//其余
             sb.append("0B");
         } else {//其余
-            sb.append((int) fileSize);
+            sb.append(fileSize);
             sb.append("B");
         }
         return sb.toString();
@@ -386,7 +386,7 @@ public class PlatformActivity extends UnityPlayerActivity implements Thread.Unca
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setType("image/*");
+        intent.setType(IMAGE_UNSPECIFIED);
         // Custom extra read only by receivers that know the key; description also serves as the
         // chooser title.
         intent.putExtra("Kdescription", description);
